@@ -369,7 +369,7 @@ public class PlayerLocalFileCore {
         // getFrameAtTime expects microseconds while the position is in milliseconds, so 2500 ms
         // becomes 2,500,000 µs. The retriever only has a source after InitParam.
         Bitmap bitmap = metadataRetriever.getFrameAtTime(
-                getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
         return bitmap;
     }
 
