@@ -20,6 +20,8 @@ import com.Player.Source.TMp4FileInfo;
 import com.Player.Source.Utility;
 import com.stream.Mp4StreamParser;
 
+import java.io.IOException;
+
 public class PlayerLocalFileCore {
     private Activity activity;
     public boolean isLoop = false;
@@ -170,9 +172,9 @@ public class PlayerLocalFileCore {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
                     // Play seeks to this position when the surface is recreated.
                     savedPosition = mediaPlayer.getCurrentPosition();
+                    mediaPlayer.stop();
                 }
             }
         });
@@ -280,7 +282,8 @@ public class PlayerLocalFileCore {
                 errorCode = 0;
 
             } catch (Exception e) {
-
+                // A missing or unreadable file is reported like the player's MEDIA_ERROR_IO.
+                errorCode = (e instanceof IOException) ? -9 : 3;
                 e.printStackTrace();
             }
         }
@@ -305,6 +308,7 @@ public class PlayerLocalFileCore {
         if(mediaPlayer != null)
         {
             try {
+                metadataRetriever.release();
                 mediaPlayer.stop();
             } catch (Exception e) {
 

@@ -23,6 +23,7 @@ import com.Player.Source.TMp4FileInfo;
 import com.pelviRen.MainActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -152,6 +153,11 @@ public class PlayerLocalFileCoreTest {
         core.Play();
         ShadowLooper.idleMainLooper();
         assertEquals(1, core.GetPlayerState());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clipPath), new FileNotFoundException(clipPath));
+        core.Stop();
+        core.Play();
+        assertEquals(-9, core.GetPlayerState());
     }
 
     @Test
