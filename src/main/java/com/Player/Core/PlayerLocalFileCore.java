@@ -44,11 +44,11 @@ public class PlayerLocalFileCore {
 
     public float Speed = 1.0f;
 
-    public PlayerLocalFileCore(Activity tempmContext)
+    public PlayerLocalFileCore(Activity activity)
     {
         metadataRetriever = new MediaMetadataRetriever();
         mediaPlayer = new MediaPlayer();
-        activity = tempmContext;
+        this.activity = activity;
     }
 
     public void InitParam(String Mp4FileName, final SurfaceView sv_main_surface)
@@ -193,7 +193,7 @@ public class PlayerLocalFileCore {
 
         //根据视频的属性调整播放界面的大小(16:9...)
         int winWidth = surfaceWidth;
-        int windHeight = surfaceHeight;
+        int winHeight = surfaceHeight;
 
         //获取视频的宽高
         int videoWidth = mediaPlayer.getVideoWidth();
@@ -207,7 +207,7 @@ public class PlayerLocalFileCore {
         {
             //竖屏
 
-            float max = Math.max((float)videoWidth/(float)winWidth, (float)videoHeight/(float)windHeight);
+            float max = Math.max((float)videoWidth/(float)winWidth, (float)videoHeight/(float)winHeight);
             w = (int) Math.ceil((float)videoWidth/max);
             h = (int) Math.ceil((float)videoHeight/max);
 
@@ -235,13 +235,13 @@ public class PlayerLocalFileCore {
     }
 
     //滑动到指定位置开始播放
-    public void SeekFilePos(int tmpSeekTime)
+    public void SeekFilePos(int seekSeconds)
     {
         if(mediaPlayer != null)
         {
             // The argument is in seconds and MediaPlayer.seekTo takes milliseconds, so 5 becomes
             // 5000.
-            mediaPlayer.seekTo(tmpSeekTime * 1000);
+            mediaPlayer.seekTo(seekSeconds * 1000);
         }
     }
 
