@@ -89,8 +89,7 @@ public class PlayerLocalFileCore {
 
                         break;
                     }
-                     // -110 is the value of MediaPlayer.MEDIA_ERROR_TIMED_OUT.
-                     case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                     {
                         errorCode = -11; //播放超时
                         break;
@@ -444,7 +443,7 @@ public class PlayerLocalFileCore {
         Speed = timeSpeed;
 
         // PlaybackParams needs API 23. Speed is stored even when 0 is returned.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try {
                 PlaybackParams playbackParams = mediaPlayer.getPlaybackParams();
