@@ -206,9 +206,9 @@ public class PlayerLocalFileCore {
         {
             //竖屏
 
-            float max = Math.max((float)videoWidth/(float)winWidth, (float)videoHeight/(float)winHeight);
-            w = (int) Math.ceil((float)videoWidth/max);
-            h = (int) Math.ceil((float)videoHeight/max);
+            float max = Math.max((float)videoWidth/winWidth, (float)videoHeight/winHeight);
+            w = (int) Math.ceil(videoWidth/max);
+            h = (int) Math.ceil(videoHeight/max);
 
         }else{
             //横屏
@@ -313,7 +313,7 @@ public class PlayerLocalFileCore {
 
                 e.printStackTrace();
             }
-            mediaPlayer.release();;
+            mediaPlayer.release();
             // After this, every method falls through its null check, and GetPlayerState returns 0.
             mediaPlayer = null;
         }
@@ -371,9 +371,8 @@ public class PlayerLocalFileCore {
     public Bitmap getBitmap() {
         // getFrameAtTime expects microseconds while the position is in milliseconds, so 2500 ms
         // becomes 2,500,000 µs. The retriever only has a source after InitParam.
-        Bitmap bitmap = metadataRetriever.getFrameAtTime(
+        return metadataRetriever.getFrameAtTime(
                 getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
-        return bitmap;
     }
 
 
